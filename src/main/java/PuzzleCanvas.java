@@ -1004,23 +1004,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				p++; // savedBubbles
 				buffer[p] = (byte) (savedBubbles % 128);
 				p++;
-				// Only live bubbles are written, in index order, 6 bytes each, which the load side
-				// reads back as 25 consecutive entries.
-				for (int z = 0; z < maxBubbles; z++) {
-					if (bubbleType[z] > -1) {
-						buffer[p] = (byte) (bubbleX[z] / 128);
-						p++;
-						buffer[p] = (byte) (bubbleX[z] % 128);
-						p++;
-						buffer[p] = (byte) (bubbleY[z] / 128);
-						p++;
-						buffer[p] = (byte) (bubbleY[z] % 128);
-						p++;
-						buffer[p] = (byte) bubbleType[z];
-						p++;
-						buffer[p] = (byte) bubbleColor[z];
-						p++;
-					}
+				// The saved board is written as 25 entries of 6 bytes each, mirroring the read side.
+				for (int z = 0; z < gridColumns * gridRows; z++) {
+					buffer[p] = (byte) (levelBubbleX[z] / 128);
+					p++;
+					buffer[p] = (byte) (levelBubbleX[z] % 128);
+					p++;
+					buffer[p] = (byte) (levelBubbleY[z] / 128);
+					p++;
+					buffer[p] = (byte) (levelBubbleY[z] % 128);
+					p++;
+					buffer[p] = (byte) levelBubbleType[z];
+					p++;
+					buffer[p] = (byte) levelBubbleColor[z];
+					p++;
 				}
 				rs.setRecord(1, buffer, 0, buffer.length);
 			}
@@ -1490,15 +1487,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	/** Baut das gespeicherte Spielfeld wieder auf. */
 	private void rebuildLevel() {
 		int types = bubbleTypes;
-		if (menuChoice == 1) {
-			types = 6;
-		}
-		if (menuChoice == 2) {
-			types = 7;
-		}
-		if (menuChoice == 3) {
-			types = 8;
-		}
 		bubbleTypes = types;
 		for (int i = 0; i < maxBubbles; i++) {
 			resetBubble(i);
@@ -1577,15 +1565,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			for (int i3 = 0; i3 < 17; i3++) {
 				colorCounts[i3] = 0;
 			}
-			if (newLevelNumber == 1) {
+			if (levelNumber == 1) {
 				// Each difficulty starts with 6, 7 or 8 colours and gains one every third level,
 				// capped at the 10 bubble images.
 				bubbleTypes = 6 + level / 3;
 			}
-			if (newLevelNumber == 2) {
+			if (levelNumber == 2) {
 				bubbleTypes = 7 + level / 3;
 			}
-			if (newLevelNumber == 3) {
+			if (levelNumber == 3) {
 				bubbleTypes = 8 + level / 3;
 			}
 			if (bubbleTypes > 10) {
@@ -1713,6 +1701,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					savedScore = score;
 					savedTimer = timer;
 					savedBubbles = remainingBubbles;
+					// Only live bubbles are kept, in index order, as the saved board.
+					int z = 0;
+					for (int i = 0; i < maxBubbles; i++) {
+						if (bubbleType[i] > -1) {
+							levelBubbleX[z] = bubbleX[i];
+							levelBubbleY[z] = bubbleY[i];
+							levelBubbleType[z] = bubbleType[i];
+							levelBubbleColor[z] = bubbleColor[i];
+							z++;
+						}
+					}
 				}
 				loadSaveRecord(2);
 				quitFlag = true;
@@ -2029,9 +2028,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				if (bubbleType[i] > -1) {
 					if (bubbleMatched[i] > 0) {
 						int rMul = 10;
-						// Later tests override earlier ones: a streak of 0 gives 10 points per
-						// bubble, 1 gives 20, 2 gives 50, 3 gives 60, and 4 or more gives 10
-						// again.
+						// A streak of 0 gives 10 points per bubble, 1 gives 20, 2 gives 30, 3
+						// gives 40, 4 gives 50, 5 gives 60, and 6 or more gives 10 again.
 						if (matchStreak == 1) {
 							rMul = 20;
 						}
@@ -2041,10 +2039,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						if (matchStreak == 3) {
 							rMul = 40;
 						}
-						if (matchStreak == 2) {
+						if (matchStreak == 4) {
 							rMul = 50;
 						}
-						if (matchStreak == 3) {
+						if (matchStreak == 5) {
 							rMul = 60;
 						}
 						showPopup(bubbleX[i], bubbleY[i], "" + rMul);
@@ -2376,7 +2374,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (bubbleType[b] > -1) {
 				for (int d1 = 0; d1 < 8; d1++) {
 					if (bubbleNeighbors[b][d1] > -1 && bubbleMoving[bubbleNeighbors[b][d1]] == 0
-							&& bubbleType[b] == bubbleType[bubbleNeighbors[b][d1]] && (hasSameNeighbor(b, d1) || isIsolated(b, d1))) {
+							&& bubbleType[b] == bubbleType[bubbleNeighbors[b][d1]] && (hasSameNeighbor(b, d1) || !isIsolated(b, d1))) {
 						b1 = false;
 					}
 				}
