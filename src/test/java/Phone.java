@@ -1,0 +1,253 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Startet die Suite in MicroEmulators Headless-Modus und bedient sie wie ein Spieler mit den Nokia-Tasten.
+ */
+public class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
+	static File home;
+	static SantasPuzzleParty midlet;
+	static PuzzleCanvas c;
+
+	static {
+		try {
+			// Der Datei-RecordStore liegt unter user.home; jeder Testlauf bekommt einen eigenen, leeren Ordner.
+			home = Files.createTempDirectory("phone").toFile();
+			System.setProperty("user.home", home.getPath());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Startet die Suite; rms ist "memory" oder "file" (bleibt über einen Neustart erhalten). */
+	static void start(String rms) {
+		PuzzleCanvas.pendingKey = 0;
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "SantasPuzzleParty" });
+		midlet = (SantasPuzzleParty) MIDletBridge.getCurrentMIDlet();
+		c = midlet.canvas;
+		// Zufall ohne spontane Schatztruhen, damit ein gebautes Feld bis zum Zug hält.
+		c.random = new Random() {
+			public int nextInt() {
+				int v = super.nextInt();
+				return v % 22000 == 0 ? v + 1 : v;
+			}
+		};
+	}
+
+	/** Löscht den Datei-RecordStore aller Suiten. */
+	static void wipeStore() {
+		delete(new File(home, ".microemulator"));
+	}
+
+	static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
+	}
+
+	@After
+	public void stop() throws Exception {
+		c.quit();
+		c.gameThread.join(5000);
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 25000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("time-out state " + c.state + " calm " + c.keepRunning + " over " + c.levelOver + " timer " + c.timer + " swap " + c.swapState + " drop " + c.dropTimer + " cont " + c.hasContinue, System.currentTimeMillis() < end);
+			sleep(5);
+		}
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			int f = c.frameCount;
+			waitFor(() -> c.frameCount != f || !c.gameThread.isAlive());
+		}
+	}
+
+	/** Wartet, bis das Feld drei Frames lang ruhig ist (Eingaben möglich) oder ein Levelwechsel läuft. */
+	static void calm() {
+		for (int n = 0; n < 3 && c.dropTimer == 0;) {
+			frames(1);
+			n = c.keepRunning ? n + 1 : 0;
+		}
+	}
+
+	/** Drückt eine Taste gleich nach einem Frame, damit sie sicher im nächsten gelesen wird. */
+	static void press(int key) {
+		frames(1);
+		c.keyPressed(key);
+		waitFor(() -> PuzzleCanvas.pendingKey == 0);
+	}
+
+	/** Sprachauswahl (falls gezeigt), Musik nein, Startbild, Titel: bis ins Hauptmenü. */
+	static void toMenu() {
+		if (c.state == 13) {
+			press(SELECT);
+		}
+		waitFor(() -> c.state == 30);
+		press(DOWN);
+		press(SELECT);
+		waitFor(() -> c.state == 2);
+		press(SELECT);
+		waitFor(() -> c.gameState == 2);
+	}
+
+	/** Wählt einen Menüeintrag mit hoch/runter und bestätigt ihn. */
+	static void menu(int entry) {
+		for (int i = 0; i < 20 && c.menuSelection != entry; i++) {
+			press(c.menuSelection < entry ? DOWN : UP);
+			frames(1);
+		}
+		press(SELECT);
+		frames(2);
+	}
+
+	/** Neues Spiel der Schwierigkeit 1..3, bis das Feld ruhig ist. */
+	static void newGame(int difficulty) {
+		menu(2);
+		for (int i = 1; i < difficulty; i++) {
+			press(RIGHT);
+		}
+		press(SELECT);
+		waitFor(() -> c.state == 1 && c.readyTimer == 0);
+		calm();
+	}
+
+	static int at(int col, int row) {
+		for (int i = 0; i < c.maxBubbles; i++) {
+			if (c.bubbleType[i] > -1 && c.bubbleX[i] == 20 + 34 * col && c.bubbleY[i] == 21 + 34 * row) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static int[][] board() {
+		int[][] g = new int[5][5];
+		for (int x = 0; x < 5; x++) {
+			for (int y = 0; y < 5; y++) {
+				int i = at(x, y);
+				g[x][y] = i < 0 ? -1 : c.bubbleType[i];
+			}
+		}
+		return g;
+	}
+
+	/** Hält das Spiel an, setzt die Typen (Spalte, Zeile) und lässt es weiterlaufen. */
+	static void setBoard(int[][] g) {
+		waitFor(() -> c.dropTimer == 0);
+		calm();
+		c.paused = true;
+		frames(2);
+		for (int x = 0; x < 5; x++) {
+			for (int y = 0; y < 5; y++) {
+				c.bubbleType[at(x, y)] = g[x][y];
+			}
+		}
+		c.paused = false;
+	}
+
+	/**
+	 * Ein Feld ohne Reihe und ohne Zug; nur unten rechts stehen drei gleiche über Eck, damit das Spiel es nicht für
+	 * festgefahren hält.
+	 */
+	static int[][] plainBoard() {
+		int[][] g = new int[5][5];
+		for (int x = 0; x < 5; x++) {
+			for (int y = 0; y < 5; y++) {
+				g[x][y] = (x + 3 * y) % 9;
+			}
+		}
+		g[3][4] = 7;
+		g[4][3] = 7;
+		return g;
+	}
+
+	/** Führt die Hand mit den Pfeiltasten auf die Bubble und wählt sie. */
+	static void pick(int col, int row) {
+		int x = 20 + 34 * col, y = 21 + 34 * row;
+		for (int i = 0; i < 30 && (c.cursorX != x || c.cursorY != y); i++) {
+			calm();
+			press(c.cursorX < x ? RIGHT : c.cursorX > x ? LEFT : c.cursorY < y ? DOWN : UP);
+			frames(1);
+		}
+		calm();
+		press(SELECT);
+		frames(1);
+	}
+
+	static boolean hasRow(int[][] g) {
+		int[][] dirs = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, -1 } };
+		for (int x = 0; x < 5; x++) {
+			for (int y = 0; y < 5; y++) {
+				for (int[] d : dirs) {
+					int x2 = x + 2 * d[0], y2 = y + 2 * d[1];
+					if (x2 < 5 && y2 >= 0 && y2 < 5 && g[x][y] > -1 && g[x][y] == g[x + d[0]][y + d[1]] && g[x][y] == g[x2][y2]) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Sucht zwei benachbarte normale Bubbles, deren Tausch eine Reihe ergibt: {x1, y1, x2, y2}. */
+	static int[] findSwap(int[][] g) {
+		for (int x = 0; x < 5; x++) {
+			for (int y = 0; y < 5; y++) {
+				for (int dx = -1; dx < 2; dx++) {
+					for (int dy = -1; dy < 2; dy++) {
+						int x2 = x + dx, y2 = y + dy;
+						if (x2 < 0 || y2 < 0 || x2 > 4 || y2 > 4 || g[x][y] < 0 || g[x][y] > 9 || g[x2][y2] < 0 || g[x2][y2] > 9) {
+							continue;
+						}
+						int t = g[x][y];
+						g[x][y] = g[x2][y2];
+						g[x2][y2] = t;
+						boolean row = hasRow(g);
+						g[x2][y2] = g[x][y];
+						g[x][y] = t;
+						if (row) {
+							return new int[] { x, y, x2, y2 };
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Spielt einen Zug, der eine Reihe ergibt, und wartet auf die Punkte. */
+	static void playMove() {
+		calm();
+		if (c.dropTimer > 0) {
+			return;
+		}
+		int[] m = findSwap(board());
+		int score = c.score;
+		pick(m[0], m[1]);
+		pick(m[2], m[3]);
+		waitFor(() -> c.score > score);
+	}
+}
