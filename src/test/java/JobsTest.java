@@ -228,10 +228,11 @@ public class JobsTest extends Phone {
 		start("file");
 		assertEquals(30, c.state);
 		toMenu();
-		// Die Optionen schreiben beim Zurück den Record neu; der Spielstand bleibt.
-		menu(4);
-		press(BACK);
-		waitFor(() -> c.state == 2);
+		// Beenden ohne laufendes Spiel schreibt den Record neu; der Spielstand bleibt.
+		menu(5);
+		c.gameThread.join(5000);
+		start("file");
+		toMenu();
 		menu(3);
 		waitFor(() -> c.state == 1);
 		assertArrayEquals(g, board());
