@@ -65,7 +65,7 @@ public class Phone {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 25000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("time-out state " + c.state + " calm " + c.keepRunning + " over " + c.levelOver + " timer " + c.timer + " swap " + c.swapState + " drop " + c.dropTimer + " cont " + c.hasContinue, System.currentTimeMillis() < end);
+			assertTrue("time-out on screen " + c.state, System.currentTimeMillis() < end);
 			sleep(5);
 		}
 	}
