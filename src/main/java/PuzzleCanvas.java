@@ -1487,7 +1487,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	/** Baut das gespeicherte Spielfeld wieder auf. */
 	private void rebuildLevel() {
 		int types = bubbleTypes;
-		bubbleTypes = types;
 		for (int i = 0; i < maxBubbles; i++) {
 			resetBubble(i);
 		}

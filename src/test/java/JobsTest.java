@@ -335,8 +335,7 @@ public class JobsTest extends Phone {
 		assertFalse(c.backgroundOn);
 		press(BACK);
 		waitFor(() -> c.state == 2);
-		c.quit();
-		c.gameThread.join(5000);
+		stop();
 		start("file");
 		assertEquals(30, c.state);
 		assertEquals(1, c.difficulty);
