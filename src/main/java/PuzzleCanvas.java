@@ -227,6 +227,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				// Each entry is stored as a signed byte value, -128..127.
 				randomTable[i] = (byte) stream.read();
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -346,9 +347,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				if (glyph != -1) {
 					letterDistance = glyphTable[glyph][1];
 				} else {
-					letterDistance = 5;
+					letterDistance = 4;
 				}
-				// Each character advances by its width minus 1, and unknown characters by 4.
+				// Each character advances by its width minus 1, and unknown characters by 3.
 				// Example: two glyphs 6 wide give a width of 10, so the text starts 5 pixels left
 				// of x.
 				textWidth += letterDistance - 1;
@@ -577,6 +578,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				in.read(); // CR
 				in.read(); // LF
 			}
+			in.close();
 			return;
 		} catch (Exception e) {
 		}
@@ -608,6 +610,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				in.read(); // CR
 				in.read(); // LF
 			}
+			in.close();
 			return;
 		} catch (Exception e) {
 		}

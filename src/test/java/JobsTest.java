@@ -89,6 +89,7 @@ public class JobsTest extends Phone {
 		}
 		int score = c.score;
 		waitFor(() -> c.level == 2);
+		frames(2);
 		assertEquals(30, c.remainingBubbles);
 		assertTrue(c.timer <= 260 && c.timer > 250);
 		assertEquals(score, c.score);
@@ -100,6 +101,7 @@ public class JobsTest extends Phone {
 		setBoard(g);
 		pick(2, 2);
 		waitFor(() -> c.level == 3);
+		frames(2);
 		assertEquals(7, c.bubbleTypes);
 	}
 
