@@ -186,13 +186,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int swapState; // 1=erste Bubble wählen, 2=zweite Bubble wählen
 	int swapTimer; // zählt die Pixel der Tausch-Animation
 	int dirUp = 0; // Indizes in bubbleNeighbors
-	int dirLeft = 1;
-	int dirDown = 2;
+	int dirDown = 1;
+	int dirLeft = 2;
 	int dirRight = 3;
-	int dirDownRight = 4;
-	int dirUpLeft = 5;
-	int dirUpRight = 6;
-	int dirDownLeft = 7;
+	int dirUpLeft = 4;
+	int dirUpRight = 5;
+	int dirDownLeft = 6;
+	int dirDownRight = 7;
 	int gridCells = 8; // Länge eines Highscore-Namens
 	int[] colorCounts; // Anzahl der Bubbles je Spalte
 	static Image fontImage1;
@@ -1417,22 +1417,19 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		// dann verknüpfen
 		for (int i = 0; i < maxBubbles; i++) {
 			if (bubbleType[i] > -1) {
-				bubbleNeighbors[i][dirLeft] = -1;
-				bubbleNeighbors[i][dirUp] = -1;
 				bubbleNeighbors[i][dirDown] = -1;
+				bubbleNeighbors[i][dirUp] = -1;
+				bubbleNeighbors[i][dirLeft] = -1;
 				bubbleNeighbors[i][dirRight] = -1;
-				bubbleNeighbors[i][dirDownRight] = -1;
 				bubbleNeighbors[i][dirUpLeft] = -1;
 				bubbleNeighbors[i][dirUpRight] = -1;
 				bubbleNeighbors[i][dirDownLeft] = -1;
+				bubbleNeighbors[i][dirDownRight] = -1;
 				for (int j = 0; j < maxBubbles; j++) {
 					if (bubbleType[j] > -1) {
-						// The slot names follow this mapping, not the words: dirLeft gets the
-						// bubble one cell below (y + 34), dirUp the one above, dirRight the one to
-						// the right and dirDown the one to the left. The diagonals are named the
-						// same way. The fall, match and swap code all rely on this mapping.
+						// Nachbarn liegen eine Zelle plus Abstand (34 Pixel) entfernt; y wächst nach unten.
 						if (bubbleX[i] == bubbleX[j] && bubbleY[i] == bubbleY[j] - cellSize - cellGap) {
-							bubbleNeighbors[i][dirLeft] = j;
+							bubbleNeighbors[i][dirDown] = j;
 						}
 						if (bubbleX[i] == bubbleX[j] && bubbleY[i] == bubbleY[j] + cellSize + cellGap) {
 							bubbleNeighbors[i][dirUp] = j;
@@ -1441,19 +1438,19 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 							bubbleNeighbors[i][dirRight] = j;
 						}
 						if (bubbleX[i] == bubbleX[j] + cellSize + cellGap && bubbleY[i] == bubbleY[j]) {
-							bubbleNeighbors[i][dirDown] = j;
+							bubbleNeighbors[i][dirLeft] = j;
 						}
 						if (bubbleX[i] == bubbleX[j] - cellSize - cellGap && bubbleY[i] == bubbleY[j] - cellSize - cellGap) {
-							bubbleNeighbors[i][dirDownLeft] = j;
+							bubbleNeighbors[i][dirDownRight] = j;
 						}
 						if (bubbleX[i] == bubbleX[j] + cellSize + cellGap && bubbleY[i] == bubbleY[j] - cellSize - cellGap) {
-							bubbleNeighbors[i][dirUpRight] = j;
+							bubbleNeighbors[i][dirDownLeft] = j;
 						}
 						if (bubbleX[i] == bubbleX[j] - cellSize - cellGap && bubbleY[i] == bubbleY[j] + cellSize + cellGap) {
-							bubbleNeighbors[i][dirUpLeft] = j;
+							bubbleNeighbors[i][dirUpRight] = j;
 						}
 						if (bubbleX[i] == bubbleX[j] + cellSize + cellGap && bubbleY[i] == bubbleY[j] + cellSize + cellGap) {
-							bubbleNeighbors[i][dirDownRight] = j;
+							bubbleNeighbors[i][dirUpLeft] = j;
 						}
 					}
 				}
@@ -1992,36 +1989,36 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (bubbleType[i] <= -1 || bubbleMoving[i] != 0) {
 				continue;
 			}
-			if (bubbleNeighbors[i][dirDown] > -1 && bubbleNeighbors[i][dirRight] > -1 && bubbleMoving[bubbleNeighbors[i][dirDown]] == 0
-					&& bubbleMoving[bubbleNeighbors[i][dirRight]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDown]]
+			if (bubbleNeighbors[i][dirLeft] > -1 && bubbleNeighbors[i][dirRight] > -1 && bubbleMoving[bubbleNeighbors[i][dirLeft]] == 0
+					&& bubbleMoving[bubbleNeighbors[i][dirRight]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirLeft]]
 					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirRight]]) {
 				bubbleMatched[i] = 1;
-				bubbleMatched[bubbleNeighbors[i][dirDown]] = 1;
+				bubbleMatched[bubbleNeighbors[i][dirLeft]] = 1;
 				bubbleMatched[bubbleNeighbors[i][dirRight]] = 1;
 				matchFoundEvent = true;
 			}
-			if (bubbleNeighbors[i][dirUp] > -1 && bubbleNeighbors[i][dirLeft] > -1 && bubbleMoving[bubbleNeighbors[i][dirUp]] == 0
-					&& bubbleMoving[bubbleNeighbors[i][dirLeft]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUp]]
-					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirLeft]]) {
+			if (bubbleNeighbors[i][dirUp] > -1 && bubbleNeighbors[i][dirDown] > -1 && bubbleMoving[bubbleNeighbors[i][dirUp]] == 0
+					&& bubbleMoving[bubbleNeighbors[i][dirDown]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUp]]
+					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDown]]) {
 				bubbleMatched[i] = 1;
 				bubbleMatched[bubbleNeighbors[i][dirUp]] = 1;
-				bubbleMatched[bubbleNeighbors[i][dirLeft]] = 1;
+				bubbleMatched[bubbleNeighbors[i][dirDown]] = 1;
 				matchFoundEvent = true;
 			}
-			if (bubbleNeighbors[i][dirDownRight] > -1 && bubbleNeighbors[i][dirDownLeft] > -1 && bubbleMoving[bubbleNeighbors[i][dirDownRight]] == 0
-					&& bubbleMoving[bubbleNeighbors[i][dirDownLeft]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownRight]]
-					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownLeft]]) {
-				bubbleMatched[i] = 1;
-				bubbleMatched[bubbleNeighbors[i][dirDownRight]] = 1;
-				bubbleMatched[bubbleNeighbors[i][dirDownLeft]] = 1;
-				matchFoundEvent = true;
-			}
-			if (bubbleNeighbors[i][dirUpLeft] > -1 && bubbleNeighbors[i][dirUpRight] > -1 && bubbleMoving[bubbleNeighbors[i][dirUpLeft]] == 0
-					&& bubbleMoving[bubbleNeighbors[i][dirUpRight]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpLeft]]
-					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpRight]]) {
+			if (bubbleNeighbors[i][dirUpLeft] > -1 && bubbleNeighbors[i][dirDownRight] > -1 && bubbleMoving[bubbleNeighbors[i][dirUpLeft]] == 0
+					&& bubbleMoving[bubbleNeighbors[i][dirDownRight]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpLeft]]
+					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownRight]]) {
 				bubbleMatched[i] = 1;
 				bubbleMatched[bubbleNeighbors[i][dirUpLeft]] = 1;
+				bubbleMatched[bubbleNeighbors[i][dirDownRight]] = 1;
+				matchFoundEvent = true;
+			}
+			if (bubbleNeighbors[i][dirUpRight] > -1 && bubbleNeighbors[i][dirDownLeft] > -1 && bubbleMoving[bubbleNeighbors[i][dirUpRight]] == 0
+					&& bubbleMoving[bubbleNeighbors[i][dirDownLeft]] == 0 && bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpRight]]
+					&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownLeft]]) {
+				bubbleMatched[i] = 1;
 				bubbleMatched[bubbleNeighbors[i][dirUpRight]] = 1;
+				bubbleMatched[bubbleNeighbors[i][dirDownLeft]] = 1;
 				matchFoundEvent = true;
 			}
 		}
@@ -2114,24 +2111,24 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (bubbleType[i] > -1) {
 				// Once result is true, every later live bubble in index order also gets a new
 				// type. The callers repeat this pass until it finds no three in a row.
-				if (bubbleNeighbors[i][dirDown] > -1 && bubbleNeighbors[i][dirRight] > -1
-						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDown]]
+				if (bubbleNeighbors[i][dirLeft] > -1 && bubbleNeighbors[i][dirRight] > -1
+						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirLeft]]
 						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirRight]]) {
 					result = true;
 				}
-				if (bubbleNeighbors[i][dirUp] > -1 && bubbleNeighbors[i][dirLeft] > -1
+				if (bubbleNeighbors[i][dirUp] > -1 && bubbleNeighbors[i][dirDown] > -1
 						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUp]]
-						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirLeft]]) {
+						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDown]]) {
 					result = true;
 				}
-				if (bubbleNeighbors[i][dirDownRight] > -1 && bubbleNeighbors[i][dirDownLeft] > -1
-						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownRight]]
-						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownLeft]]) {
-					result = true;
-				}
-				if (bubbleNeighbors[i][dirUpLeft] > -1 && bubbleNeighbors[i][dirUpRight] > -1
+				if (bubbleNeighbors[i][dirUpLeft] > -1 && bubbleNeighbors[i][dirDownRight] > -1
 						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpLeft]]
-						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpRight]]) {
+						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownRight]]) {
+					result = true;
+				}
+				if (bubbleNeighbors[i][dirUpRight] > -1 && bubbleNeighbors[i][dirDownLeft] > -1
+						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirUpRight]]
+						&& bubbleType[i] == bubbleType[bubbleNeighbors[i][dirDownLeft]]) {
 					result = true;
 				}
 				if (result) {
@@ -2226,21 +2223,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (u > -1) {
 				popBubble(u);
 			}
-			int l = bubbleNeighbors[idx][dirLeft];
-			if (l > -1) {
-				popBubble(l);
-			}
 			int d = bubbleNeighbors[idx][dirDown];
 			if (d > -1) {
 				popBubble(d);
 			}
+			int l = bubbleNeighbors[idx][dirLeft];
+			if (l > -1) {
+				popBubble(l);
+			}
 			int r = bubbleNeighbors[idx][dirRight];
 			if (r > -1) {
 				popBubble(r);
-			}
-			int dr = bubbleNeighbors[idx][dirDownRight];
-			if (dr > -1) {
-				popBubble(dr);
 			}
 			int ul = bubbleNeighbors[idx][dirUpLeft];
 			if (ul > -1) {
@@ -2253,6 +2246,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			int dl = bubbleNeighbors[idx][dirDownLeft];
 			if (dl > -1) {
 				popBubble(dl);
+			}
+			int dr = bubbleNeighbors[idx][dirDownRight];
+			if (dr > -1) {
+				popBubble(dr);
 			}
 		}
 		if (bubbleType[idx] == 11) { // Uhr: Zeit auffüllen
@@ -2325,29 +2322,29 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		boolean no_opposite_neighbor = true;
 		int tmp3 = -1;
 		int tmp4 = 1;
-		if (tmp2 == dirDown) {
+		if (tmp2 == dirLeft) {
 			tmp4 = dirRight;
 		}
 		if (tmp2 == dirRight) {
-			tmp4 = dirDown;
-		}
-		if (tmp2 == dirUp) {
 			tmp4 = dirLeft;
 		}
-		if (tmp2 == dirLeft) {
+		if (tmp2 == dirUp) {
+			tmp4 = dirDown;
+		}
+		if (tmp2 == dirDown) {
 			tmp4 = dirUp;
 		}
-		if (tmp2 == dirDownRight) {
-			tmp4 = dirDownLeft;
-		}
 		if (tmp2 == dirUpLeft) {
-			tmp4 = dirUpRight;
-		}
-		if (tmp2 == dirDownLeft) {
 			tmp4 = dirDownRight;
 		}
 		if (tmp2 == dirUpRight) {
+			tmp4 = dirDownLeft;
+		}
+		if (tmp2 == dirDownRight) {
 			tmp4 = dirUpLeft;
+		}
+		if (tmp2 == dirDownLeft) {
+			tmp4 = dirUpRight;
 		}
 		if (bubbleNeighbors[tmp][tmp4] > -1) {
 			tmp3 = bubbleNeighbors[tmp][tmp4];
@@ -2502,10 +2499,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						if (result == 0) {
 							// The second pick must be one of the eight neighbours of the first;
 							// otherwise the selection is dropped.
-							if (bubbleNeighbors[swapB][dirDown] != swapA && bubbleNeighbors[swapB][dirRight] != swapA
-									&& bubbleNeighbors[swapB][dirUp] != swapA && bubbleNeighbors[swapB][dirLeft] != swapA
-									&& bubbleNeighbors[swapB][dirDownRight] != swapA && bubbleNeighbors[swapB][dirUpLeft] != swapA
-									&& bubbleNeighbors[swapB][dirUpRight] != swapA && bubbleNeighbors[swapB][dirDownLeft] != swapA) {
+							if (bubbleNeighbors[swapB][dirLeft] != swapA && bubbleNeighbors[swapB][dirRight] != swapA
+									&& bubbleNeighbors[swapB][dirUp] != swapA && bubbleNeighbors[swapB][dirDown] != swapA
+									&& bubbleNeighbors[swapB][dirUpLeft] != swapA && bubbleNeighbors[swapB][dirUpRight] != swapA
+									&& bubbleNeighbors[swapB][dirDownLeft] != swapA && bubbleNeighbors[swapB][dirDownRight] != swapA) {
 								swapB = -1;
 								swapState = 0;
 							} else {
@@ -2513,7 +2510,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 								// Velocities are unit steps per pixel frame. Each bubble moves
 								// toward the other's position along the same neighbour mapping
 								// used by linkNeighbors.
-								if (bubbleNeighbors[swapB][dirDown] == swapA) {
+								if (bubbleNeighbors[swapB][dirLeft] == swapA) {
 									bubbleDX[swapB] = -1;
 									bubbleDX[swapA] = 1;
 								}
@@ -2521,7 +2518,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 									bubbleDX[swapB] = 1;
 									bubbleDX[swapA] = -1;
 								}
-								if (bubbleNeighbors[swapB][dirLeft] == swapA) {
+								if (bubbleNeighbors[swapB][dirDown] == swapA) {
 									bubbleDY[swapB] = 1;
 									bubbleDY[swapA] = -1;
 								}
@@ -2529,25 +2526,25 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 									bubbleDY[swapB] = -1;
 									bubbleDY[swapA] = 1;
 								}
-								if (bubbleNeighbors[swapB][dirDownRight] == swapA) {
+								if (bubbleNeighbors[swapB][dirUpLeft] == swapA) {
 									bubbleDX[swapB] = -1;
 									bubbleDX[swapA] = 1;
 									bubbleDY[swapB] = -1;
 									bubbleDY[swapA] = 1;
 								}
-								if (bubbleNeighbors[swapB][dirUpLeft] == swapA) {
+								if (bubbleNeighbors[swapB][dirUpRight] == swapA) {
 									bubbleDX[swapB] = 1;
 									bubbleDX[swapA] = -1;
 									bubbleDY[swapB] = -1;
 									bubbleDY[swapA] = 1;
 								}
-								if (bubbleNeighbors[swapB][dirUpRight] == swapA) {
+								if (bubbleNeighbors[swapB][dirDownLeft] == swapA) {
 									bubbleDX[swapB] = -1;
 									bubbleDX[swapA] = 1;
 									bubbleDY[swapB] = 1;
 									bubbleDY[swapA] = -1;
 								}
-								if (bubbleNeighbors[swapB][dirDownLeft] == swapA) {
+								if (bubbleNeighbors[swapB][dirDownRight] == swapA) {
 									bubbleDX[swapB] = 1;
 									bubbleDX[swapA] = -1;
 									bubbleDY[swapB] = 1;
@@ -2593,9 +2590,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					for (int a = 0; a < maxBubbles; a++) {
-						// Slot dirLeft holds the bubble directly below, so a bubble resting on
+						// Slot dirDown holds the bubble directly below, so a bubble resting on
 						// another one stops falling.
-						if (bubbleType[a] > -1 && bubbleNeighbors[a][dirLeft] > -1) {
+						if (bubbleType[a] > -1 && bubbleNeighbors[a][dirDown] > -1) {
 							bubbleMoving[a] = 0;
 						}
 					}
