@@ -114,8 +114,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int autoSolveSteps;
 	int readyTimer; // für das "Ready?"
 	short keyUp = 0;
-	short keyFire = 0;
 	short keyDown = 0;
+	short keyRight = 0;
 	short keyLeft = 0;
 	int cellSize = 32;
 	int bubbleHalf = 16; // Hälfte des Bubble-Durchmessers
@@ -1147,21 +1147,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				repaintNeeded = true;
 			}
 			keyLeft = 0;
-			keyDown = 0;
+			keyRight = 0;
 			keyUp = 0;
-			keyFire = 0;
+			keyDown = 0;
 			fireRequested = 0;
 			// The codes are the MIDP game actions LEFT, RIGHT, DOWN and UP, the keypad keys 4, 6,
-			// 8 and 2, and the Nokia arrow codes. The flag named keyDown is set by right and
-			// keyFire by down.
+			// 8 and 2, and the Nokia arrow codes.
 			if (pendingKey == 2 || pendingKey == 52 || pendingKey == -3) {
 				keyLeft = 1;
 			}
 			if (pendingKey == 5 || pendingKey == 54 || pendingKey == -4) {
-				keyDown = 1;
+				keyRight = 1;
 			}
 			if (pendingKey == 6 || pendingKey == 56 || pendingKey == -2) {
-				keyFire = 1;
+				keyDown = 1;
 				// In menus the vertical keys move the selection. Each screen clamps menuSelection
 				// to its own range afterwards.
 				if (state > 1) {
@@ -1201,9 +1200,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		// A released key clears all movement flags, so holding a key does not repeat moves.
 		if (pendingKey == 0) {
 			keyLeft = 0;
-			keyDown = 0;
+			keyRight = 0;
 			keyUp = 0;
-			keyFire = 0;
+			keyDown = 0;
 			fireRequested = 0;
 			hasInput = 0;
 		}
@@ -1723,10 +1722,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				menuCommand = 1;
 				keyLeft = 0;
 			}
-			if (keyDown == 1) {
+			if (keyRight == 1) {
 				pageDirection = 2;
 				menuCommand = 2;
-				keyDown = 0;
+				keyRight = 0;
 			}
 			if (menuCommand == 1 && selectedPage > 1) {
 				selectedPage--;
@@ -1794,10 +1793,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				keyLeft = 0;
 				layoutChanged = true;
 			}
-			if (keyDown == 1) {
+			if (keyRight == 1) {
 				pageDirection = 2;
 				menuCommand = 2;
-				keyDown = 0;
+				keyRight = 0;
 				layoutChanged = true;
 			}
 			if (menuCommand == 1 && menuChoice > 1) {
@@ -1887,10 +1886,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				menuCommand = 1;
 				keyLeft = 0;
 			}
-			if (keyDown == 1) {
+			if (keyRight == 1) {
 				pageDirection = 2;
 				menuCommand = 2;
-				keyDown = 0;
+				keyRight = 0;
 			}
 			if (menuCommand == 1 && selectedPage > 0) {
 				selectedPage--;
@@ -1904,9 +1903,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				cursorColumn--;
 				keyLeft = 0;
 			}
-			if (keyDown == 1 && cursorColumn < gridCells - 1) {
+			if (keyRight == 1 && cursorColumn < gridCells - 1) {
 				cursorColumn++;
-				keyDown = 0;
+				keyRight = 0;
 			}
 			if (keyUp == 1) {
 				keyUp = 0;
@@ -1918,8 +1917,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					grid[levelNumber - 1][rankSlot - 1][cursorColumn]++;
 				}
 			}
-			if (keyFire == 1) {
-				keyFire = 0;
+			if (keyDown == 1) {
+				keyDown = 0;
 				if (grid[levelNumber - 1][rankSlot - 1][cursorColumn] == ' ') {
 					grid[levelNumber - 1][rankSlot - 1][cursorColumn] = ' ';
 				} else if (grid[levelNumber - 1][rankSlot - 1][cursorColumn] == 'A') {
@@ -2449,13 +2448,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					if (keyLeft == 1 && cursorX > gridMargin + bubbleHalf + 5) {
 						cursorX -= cellSize + cellGap;
 					}
-					if (keyDown == 1 && cursorX < canvasWidth - bubbleHalf - gridMargin - 5) {
+					if (keyRight == 1 && cursorX < canvasWidth - bubbleHalf - gridMargin - 5) {
 						cursorX += cellSize + cellGap;
 					}
 					if (keyUp == 1 && cursorY > cellSize + 2) {
 						cursorY -= cellSize + cellGap;
 					}
-					if (keyFire == 1 && cursorY < (gridRows - 1) * cellSize + gridRows + gridTop) {
+					if (keyDown == 1 && cursorY < (gridRows - 1) * cellSize + gridRows + gridTop) {
 						cursorY += cellSize + cellGap;
 					}
 					if (fireRequested == 0) {
@@ -2554,8 +2553,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					keyLeft = 0;
+					keyRight = 0;
 					keyDown = 0;
-					keyFire = 0;
 					keyUp = 0;
 					fireRequested = 0;
 				}
