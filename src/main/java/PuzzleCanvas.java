@@ -98,7 +98,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int messageTimer; // Anzeigedauer des Statustextes
 	int menuDelay;
 	int hintTimer; // Anzeigedauer des Hinweises "kein Spielstand"
-	int difficulty; // Sprache: -1=Deutsch, 1=Englisch, 0=noch nicht gewählt
+	int language; // Sprache: -1=Deutsch, 1=Englisch, 0=noch nicht gewählt
 	String statusText;
 	short unusedShort;
 	int state; // aktueller Bildschirm
@@ -710,7 +710,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		savedLevel = 0;
 		backgroundOn = true;
 		loadSaveRecord(1);
-		loadLanguage(difficulty);
+		loadLanguage(language);
 		gridOffsetX = 24;
 		gridOffsetY = 17;
 
@@ -726,7 +726,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			randomB.nextLong();
 		}
 		gameState = 1;
-		if (difficulty == 0) {
+		if (language == 0) {
 			setScreen(13); // Sprachauswahl
 		} else {
 			setScreen(30); // Musikauswahl
@@ -827,13 +827,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					backgroundOn = true;
 				}
 				if (recv[3] == 0) {
-					difficulty = 0;
+					language = 0;
 				}
 				if (recv[3] == 10) {
-					difficulty = -1;
+					language = -1;
 				} // Deutsch
 				if (recv[3] == 11) {
-					difficulty = 1;
+					language = 1;
 				}
 				// Each score is stored divided by 10 as three base-128 digits, so every byte stays
 				// in 0..127 and reads back non-negative from a signed byte. Example: 20000 becomes
@@ -906,10 +906,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					buffer[d] = 0;
 				}
 				d++;
-				if (difficulty == -1) {
+				if (language == -1) {
 					buffer[d] = 10;
 				} // Deutsch
-				if (difficulty == 1) {
+				if (language == 1) {
 					buffer[d] = 11;
 				}
 				d++;
@@ -1758,8 +1758,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (menuCommand == 3) {
 				// Negating the value switches between German (-1) and English (1). A value of 0
 				// would stay 0.
-				difficulty = -difficulty;
-				loadLanguage(difficulty);
+				language = -language;
+				loadLanguage(language);
 				menuCommand = 0;
 			}
 			if (menuCommand == 4) {
@@ -1768,7 +1768,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			if (menuCommand == 5) {
 				flagD = true;
-				loadHelp(difficulty);
+				loadHelp(language);
 				setScreen(4);
 			}
 			if (menuCommand == 6) {
@@ -1939,15 +1939,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				menuSelection = 2;
 			}
 			if (menuCommand == 1) {
-				difficulty = -1;
-				loadLanguage(difficulty);
+				language = -1;
+				loadLanguage(language);
 				loadSaveRecord(2);
 				repaintNeeded = true;
 				setScreen(30);
 			}
 			if (menuCommand == 2) {
-				difficulty = 1;
-				loadLanguage(difficulty);
+				language = 1;
+				loadLanguage(language);
 				loadSaveRecord(2);
 				repaintNeeded = true;
 				setScreen(30);
@@ -2966,10 +2966,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						drawText(graphics, helpLines[i + (selectedPage - 1) * 13], 3, 20 + 11 * i + menuOffset, 0, 1);
 					}
 					String s1 = "";
-					if (difficulty == -1) {
+					if (language == -1) {
 						s1 = "DIE EXTRAS";
 					}
-					if (difficulty == 1) {
+					if (language == 1) {
 						s1 = "THE EXTRAS";
 					}
 					if (selectedPage == 8) {
@@ -3014,7 +3014,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					} else {
 						drawText(graphics, strings[33], 163, 100 + menuOffset, 1, menuSelection == 2 ? 2 : 1);
 					}
-					if (difficulty == -1) {
+					if (language == -1) {
 						drawText(graphics, strings[24], 163, 110 + menuOffset, 1, menuSelection == 3 ? 2 : 1);
 					} else {
 						drawText(graphics, strings[25], 163, 110 + menuOffset, 1, menuSelection == 3 ? 2 : 1);

@@ -20,7 +20,7 @@ public class JobsTest extends Phone {
 		press(DOWN);
 		press(SELECT);
 		waitFor(() -> c.state == 30);
-		assertEquals(1, c.difficulty);
+		assertEquals(1, c.language);
 		press(SELECT);
 		waitFor(() -> c.state == 10);
 		assertTrue(c.musicOn);
@@ -262,7 +262,7 @@ public class JobsTest extends Phone {
 		assertFalse(c.backgroundOn);
 		assertEquals("OPTIONEN", c.strings[3]);
 		menu(3);
-		assertEquals(1, c.difficulty);
+		assertEquals(1, c.language);
 		assertEquals("OPTIONS", c.strings[3]);
 		press(BACK);
 		waitFor(() -> c.state == 2);
@@ -340,7 +340,7 @@ public class JobsTest extends Phone {
 		stop();
 		start("file");
 		assertEquals(30, c.state);
-		assertEquals(1, c.difficulty);
+		assertEquals(1, c.language);
 		assertEquals("OPTIONS", c.strings[3]);
 		assertFalse(c.musicOn);
 		assertFalse(c.backgroundOn);

@@ -100,7 +100,7 @@ public class RulesTest extends Phone {
 		menu(3);
 		menu(5);
 		waitFor(() -> c.state == 4);
-		assertEquals(1, c.difficulty);
+		assertEquals(1, c.language);
 		assertFontCharacters();
 	}
 
