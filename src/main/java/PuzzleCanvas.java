@@ -47,7 +47,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int gridOffsetY;
 	int matchCounter;
 	int selectedPage; // Seite der Hilfe bzw. Schwierigkeit der Highscores
-	int levelNumber; // Schwierigkeitsgrad 1..3
+	int difficulty; // Schwierigkeitsgrad 1..3
 	int timer; // Restzeit
 	int cursorStep;
 	int menuPhase;
@@ -1072,35 +1072,35 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		rankSlot = 99;
 		// The score goes into the first slot it beats, and lower entries and their names shift
 		// down one place. rankSlot 99 means no entry was made.
-		if (score > highScores[levelNumber - 1][2]) {
+		if (score > highScores[difficulty - 1][2]) {
 			highscore = true;
 			rankSlot = 3;
-			if (score > highScores[levelNumber - 1][1]) {
+			if (score > highScores[difficulty - 1][1]) {
 				rankSlot = 2;
 			}
-			if (score > highScores[levelNumber - 1][0]) {
+			if (score > highScores[difficulty - 1][0]) {
 				rankSlot = 1; // beste
 			}
 			if (rankSlot == 3) {
-				highScores[levelNumber - 1][2] = score;
+				highScores[difficulty - 1][2] = score;
 			}
 			if (rankSlot == 2) {
-				highScores[levelNumber - 1][2] = highScores[levelNumber - 1][1];
+				highScores[difficulty - 1][2] = highScores[difficulty - 1][1];
 				for (int a = 0; a < gridCells; a++) {
-					grid[levelNumber - 1][2][a] = grid[levelNumber - 1][1][a];
+					grid[difficulty - 1][2][a] = grid[difficulty - 1][1][a];
 				}
-				highScores[levelNumber - 1][1] = score;
+				highScores[difficulty - 1][1] = score;
 			}
 			if (rankSlot == 1) {
-				highScores[levelNumber - 1][2] = highScores[levelNumber - 1][1];
+				highScores[difficulty - 1][2] = highScores[difficulty - 1][1];
 				for (int a = 0; a < gridCells; a++) {
-					grid[levelNumber - 1][2][a] = grid[levelNumber - 1][1][a];
+					grid[difficulty - 1][2][a] = grid[difficulty - 1][1][a];
 				}
-				highScores[levelNumber - 1][1] = highScores[levelNumber - 1][0];
+				highScores[difficulty - 1][1] = highScores[difficulty - 1][0];
 				for (int a = 0; a < gridCells; a++) {
-					grid[levelNumber - 1][1][a] = grid[levelNumber - 1][0][a];
+					grid[difficulty - 1][1][a] = grid[difficulty - 1][0][a];
 				}
-				highScores[levelNumber - 1][0] = score;
+				highScores[difficulty - 1][0] = score;
 			}
 		}
 		levelOver = false;
@@ -1249,11 +1249,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (screen == 12) { // Namenseingabe
 			cursorColumn = 0;
-			selectedPage = levelNumber;
+			selectedPage = difficulty;
 			for (int a = 0; a < gridCells; a++) {
-				// The name-entry screen needs rankSlot 1..3 and levelNumber 1..3; the new entry
+				// The name-entry screen needs rankSlot 1..3 and difficulty 1..3; the new entry
 				// starts as eight 'A's.
-				grid[levelNumber - 1][rankSlot - 1][a] = 'A';
+				grid[difficulty - 1][rankSlot - 1][a] = 'A';
 			}
 		}
 		if (screen == 4) {
@@ -1286,7 +1286,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (screen == 11) {
 			// The highscore pages are 0-based, while difficulty is 1..3.
-			selectedPage = levelNumber - 1;
+			selectedPage = difficulty - 1;
 			if (selectedPage < 0) {
 				selectedPage = 0;
 			}
@@ -1457,7 +1457,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void buildLevel(int ID, int types) {
+	private void buildLevel(int newDifficulty, int types) {
 		bubbleTypes = types;
 		for (int i = 0; i < maxBubbles; i++) {
 			resetBubble(i);
@@ -1522,14 +1522,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Startet ein Level.
 	 * 
-	 * @param newLevelNumber
+	 * @param newDifficulty
 	 *            Schwierigkeit 1..3; 99 setzt das laufende Spiel fort, 98 lädt den gespeicherten Spielstand
 	 * @param newLevel
 	 *            Nummer des Levels
 	 * @param resetScore
 	 *            1 setzt den Score auf 0
 	 */
-	private void startLevel(int newLevelNumber, int newLevel, int resetScore) {
+	private void startLevel(int newDifficulty, int newLevel, int resetScore) {
 		keepRunning = false;
 		idleCounter = 0;
 		level = newLevel;
@@ -1538,14 +1538,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		rankSlot = 99;
 		boolean loadLevel = true;
 		autoSolveSteps = 0;
-		if (newLevelNumber == 99) {
+		if (newDifficulty == 99) {
 			loadLevel = false;
 		}
-		if (newLevelNumber == 98) {
+		if (newDifficulty == 98) {
 			loadLevel = false;
 			clearAll();
 			level = savedSelection;
-			levelNumber = savedLevel;
+			difficulty = savedLevel;
 			remainingBubbles = savedBubbles;
 			timer = savedTimer;
 			score = savedScore;
@@ -1563,15 +1563,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			for (int i3 = 0; i3 < 17; i3++) {
 				colorCounts[i3] = 0;
 			}
-			if (levelNumber == 1) {
+			if (difficulty == 1) {
 				// Each difficulty starts with 6, 7 or 8 colours and gains one every third level,
 				// capped at the 10 bubble images.
 				bubbleTypes = 6 + level / 3;
 			}
-			if (levelNumber == 2) {
+			if (difficulty == 2) {
 				bubbleTypes = 7 + level / 3;
 			}
-			if (levelNumber == 3) {
+			if (difficulty == 3) {
 				bubbleTypes = 8 + level / 3;
 			}
 			if (bubbleTypes > 10) {
@@ -1585,7 +1585,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (loadLevel == true) {
 			clearAll();
-			levelNumber = newLevelNumber;
+			difficulty = newDifficulty;
 			// The goal is 5 * level + 20 bubbles. Example: level 1 needs 25.
 			remainingBubbles = newLevel * 5 + 20;
 			frameCount = 0;
@@ -1610,19 +1610,19 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			for (int a = 0; a < 17; a++) {
 				colorCounts[a] = 0;
 			}
-			if (newLevelNumber == 1) {
+			if (newDifficulty == 1) {
 				bubbleTypes = 6 + level / 3;
 			}
-			if (newLevelNumber == 2) {
+			if (newDifficulty == 2) {
 				bubbleTypes = 7 + level / 3;
 			}
-			if (newLevelNumber == 3) {
+			if (newDifficulty == 3) {
 				bubbleTypes = 8 + level / 3;
 			}
 			if (bubbleTypes > 10) {
 				bubbleTypes = 10;
 			}
-			buildLevel(newLevelNumber, bubbleTypes);
+			buildLevel(newDifficulty, bubbleTypes);
 			comboTimer = 0;
 			if (resetScore == 1) {
 				score = 0;
@@ -1694,7 +1694,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				// A running game is copied into the save fields before everything is written and
 				// the game loop ends.
 				if (hasContinue) {
-					savedLevel = levelNumber;
+					savedLevel = difficulty;
 					savedSelection = level;
 					savedScore = score;
 					savedTimer = timer;
@@ -1911,20 +1911,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				keyUp = 0;
 				// Up cycles a letter from space to 'A' and on up to 'Z'. Down cycles back, and
 				// from 'A' it returns to space.
-				if (grid[levelNumber - 1][rankSlot - 1][cursorColumn] == ' ') {
-					grid[levelNumber - 1][rankSlot - 1][cursorColumn] = 'A';
-				} else if (grid[levelNumber - 1][rankSlot - 1][cursorColumn] < 'Z') {
-					grid[levelNumber - 1][rankSlot - 1][cursorColumn]++;
+				if (grid[difficulty - 1][rankSlot - 1][cursorColumn] == ' ') {
+					grid[difficulty - 1][rankSlot - 1][cursorColumn] = 'A';
+				} else if (grid[difficulty - 1][rankSlot - 1][cursorColumn] < 'Z') {
+					grid[difficulty - 1][rankSlot - 1][cursorColumn]++;
 				}
 			}
 			if (keyDown == 1) {
 				keyDown = 0;
-				if (grid[levelNumber - 1][rankSlot - 1][cursorColumn] == ' ') {
-					grid[levelNumber - 1][rankSlot - 1][cursorColumn] = ' ';
-				} else if (grid[levelNumber - 1][rankSlot - 1][cursorColumn] == 'A') {
-					grid[levelNumber - 1][rankSlot - 1][cursorColumn] = ' ';
+				if (grid[difficulty - 1][rankSlot - 1][cursorColumn] == ' ') {
+					grid[difficulty - 1][rankSlot - 1][cursorColumn] = ' ';
+				} else if (grid[difficulty - 1][rankSlot - 1][cursorColumn] == 'A') {
+					grid[difficulty - 1][rankSlot - 1][cursorColumn] = ' ';
 				} else {
-					grid[levelNumber - 1][rankSlot - 1][cursorColumn]--;
+					grid[difficulty - 1][rankSlot - 1][cursorColumn]--;
 				}
 			}
 			if (confirmPressed == 1) {
@@ -2425,7 +2425,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					keepRunning = false;
 					if (dropTimer == 0) {
 						// The level advances with difficulty unchanged and the score kept.
-						startLevel(levelNumber, level + 1, 0);
+						startLevel(difficulty, level + 1, 0);
 					}
 				}
 				if (swapState > 0 && dropTimer == 0) {
@@ -3099,10 +3099,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						// centred at 45.
 						int letterX = centerX - 36 + i * 12 - 7;
 						char c;
-						if (grid[levelNumber - 1][rankSlot - 1][i] == ' ') {
+						if (grid[difficulty - 1][rankSlot - 1][i] == ' ') {
 							c = '_';
 						} else {
-							c = grid[levelNumber - 1][rankSlot - 1][i];
+							c = grid[difficulty - 1][rankSlot - 1][i];
 						}
 						if (cursorColumn == i) {
 							drawText(graphics, "" + c, letterX, 170, 3, 2);

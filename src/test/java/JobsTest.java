@@ -49,7 +49,7 @@ public class JobsTest extends Phone {
 		press(SELECT);
 		waitFor(() -> c.state == 1);
 		assertTrue(c.readyTimer > 0);
-		assertEquals(2, c.levelNumber);
+		assertEquals(2, c.difficulty);
 		assertEquals(1, c.level);
 		assertEquals(7, c.bubbleTypes);
 		assertEquals(25, c.remainingBubbles);
@@ -239,7 +239,7 @@ public class JobsTest extends Phone {
 		waitFor(() -> c.state == 1);
 		assertArrayEquals(g, board());
 		assertEquals(level, c.level);
-		assertEquals(2, c.levelNumber);
+		assertEquals(2, c.difficulty);
 		assertEquals(7, c.bubbleTypes);
 		assertEquals(555550, c.score);
 		assertEquals(goal, c.remainingBubbles);
