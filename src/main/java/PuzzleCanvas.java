@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 class PuzzleCanvas extends FullCanvas implements Runnable {
 	Thread gameThread;
 	private SantasPuzzleParty midlet;
-	int screenWidth = 600; // maximale Restzeit eines Levels
+	int maxLevelTime = 600; // maximale Restzeit eines Levels
 	long timeLimit;
 	int hasInput; // 1, wenn in diesem Frame eine Taste gedrückt war
 	int bonusTimer;
@@ -1591,9 +1591,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			frameCount = 0;
 			// The time limit is 300 - 20 * level, with a floor of 200. Example: level 1 gives 280
 			// and level 5 gives 200.
-			timer = screenWidth / 2 - newLevel * 20;
-			if (timer < screenWidth / 3) {
-				timer = screenWidth / 3;
+			timer = maxLevelTime / 2 - newLevel * 20;
+			if (timer < maxLevelTime / 3) {
+				timer = maxLevelTime / 3;
 			}
 			level = newLevel;
 			hasFinished = false;
@@ -2052,10 +2052,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						if (!levelOver) {
 							// Every matched bubble adds 600 / 60 = 10 frames of time, capped at
 							// the limit of 600.
-							timer += screenWidth / 60;
+							timer += maxLevelTime / 60;
 						}
-						if (timer > screenWidth) {
-							timer = screenWidth;
+						if (timer > maxLevelTime) {
+							timer = maxLevelTime;
 						}
 					}
 					if (remainingBubbles > 0) {
@@ -2253,7 +2253,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (bubbleType[idx] == 11) { // Uhr: Zeit auffüllen
 			result = 11;
-			timer = screenWidth;
+			timer = maxLevelTime;
 			showStatus(strings[16]);
 		}
 		if (bubbleType[idx] == 12) { // Go: Level beenden
@@ -2283,7 +2283,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				s = -s;
 			}
 			if (s == 0) {
-				timer = screenWidth;
+				timer = maxLevelTime;
 				showStatus(strings[16]);
 			}
 			if (s == 1) {
@@ -2822,7 +2822,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (state == 1) {
 			if (!paused && !levelOver) {
 				// The bar scale is 58 pixels across the full 600 frames.
-				frameCounter = 58 * timer / screenWidth;
+				frameCounter = 58 * timer / maxLevelTime;
 			}
 			if (readyTimer > 0) {
 				drawText(graphics, strings[13] + " " + level, centerX, 135, 3, 1);
@@ -2831,7 +2831,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			int barX = 23;
 			int barY = 189;
 			// Example: timer 300 gives a bar 60 * 300 / 600 = 30 pixels wide.
-			int barWidth = 60 * timer / screenWidth;
+			int barWidth = 60 * timer / maxLevelTime;
 			if (messageTimer == 0) {
 				if (barWidth > 0) {
 					graphics.setClip(barX, barY, barWidth, 7);
