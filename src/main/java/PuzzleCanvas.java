@@ -132,12 +132,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int[] bubbleMatched; // 1, wenn die Bubble Teil eines Matches ist
 	int[] bubbleDX; // Geschwindigkeit beim Austausch, X-Richtung
 	int[] bubbleDY; // Geschwindigkeit beim Austausch, Y-Richtung
-	int[] bubbleColor; // Spalte der Bubble
+	int[] bubbleColumn; // Spalte der Bubble
 	int[] bubbleAnim; // Animationszähler
 	int[] levelBubbleX;
 	int[] levelBubbleY;
 	int[] levelBubbleType;
-	int[] levelBubbleColor;
+	int[] levelBubbleColumn;
 	int[][] bubbleNeighbors; // 8 Nachbarn je Bubble
 	int[] menuIconX;
 	int[] menuIconY;
@@ -194,7 +194,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int dirDownLeft = 6;
 	int dirDownRight = 7;
 	int gridCells = 8; // Länge eines Highscore-Namens
-	int[] colorCounts; // Anzahl der Bubbles je Spalte
+	int[] columnCounts; // Anzahl der Bubbles je Spalte
 	static Image fontImage1;
 	static Image fontImage2;
 	static int fontHeight = 9;
@@ -484,7 +484,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			bubbleDX[idx] = 0;
 			bubbleDY[idx] = 0;
 			bubbleMatched[idx] = 0;
-			bubbleColor[idx] = -1;
+			bubbleColumn[idx] = -1;
 			bubbleNeighbors[idx][0] = -1;
 			bubbleNeighbors[idx][1] = -1;
 			bubbleNeighbors[idx][2] = -1;
@@ -654,7 +654,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		repaintNeeded = false;
 		timeLimit = 9223372036854L;
 		randomTable = new int[1000];
-		colorCounts = new int[17];
+		columnCounts = new int[17];
 		menuIconX = new int[10];
 		menuIconY = new int[10];
 		menuIconState = new int[10];
@@ -667,7 +667,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		bubbleMatched = new int[maxBubbles];
 		bubbleDX = new int[maxBubbles];
 		bubbleDY = new int[maxBubbles];
-		bubbleColor = new int[maxBubbles];
+		bubbleColumn = new int[maxBubbles];
 		bubbleAnim = new int[maxBubbles];
 		bubbleNeighbors = new int[maxBubbles][8];
 		for (int i = 0; i < maxBubbles; i++) {
@@ -676,7 +676,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		levelBubbleX = new int[maxBubbles];
 		levelBubbleY = new int[maxBubbles];
 		levelBubbleType = new int[maxBubbles];
-		levelBubbleColor = new int[maxBubbles];
+		levelBubbleColumn = new int[maxBubbles];
 
 		popupX = new int[maxPopups];
 		popupY = new int[maxPopups];
@@ -883,7 +883,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					p++;
 					levelBubbleType[z] = recv[p];
 					p++;
-					levelBubbleColor[z] = recv[p];
+					levelBubbleColumn[z] = recv[p];
 					p++;
 				}
 			} else {
@@ -1019,7 +1019,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					p++;
 					buffer[p] = (byte) levelBubbleType[z];
 					p++;
-					buffer[p] = (byte) levelBubbleColor[z];
+					buffer[p] = (byte) levelBubbleColumn[z];
 					p++;
 				}
 				rs.setRecord(1, buffer, 0, buffer.length);
@@ -1307,7 +1307,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Fügt eine Bubble oberhalb des Spielfelds ein, von wo sie herunterfällt. */
-	private void addBubble(int x, int y, int type, int color) {
+	private void addBubble(int x, int y, int type, int column) {
 		// The search starts one past the last used slot, so addBubble never fills slot 0 right
 		// after the counter is reset to 0. updateGame resets these counters every frame.
 		do {
@@ -1323,11 +1323,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		bubbleDX[bubbleCount] = 0;
 		bubbleDY[bubbleCount] = 0;
 		bubbleAnim[bubbleCount] = 0;
-		bubbleColor[bubbleCount] = color;
-		colorCounts[color]++;
+		bubbleColumn[bubbleCount] = column;
+		columnCounts[column]++;
 	}
 
-	private void addBubbleAt(int x, int y, int type, int color) {
+	private void addBubbleAt(int x, int y, int type, int column) {
 		do {
 			bubbleCount++;
 		} while (bubbleType[bubbleCount] > -1 && bubbleCount < maxBubbles);
@@ -1338,8 +1338,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		bubbleMatched[bubbleCount] = 0;
 		bubbleDX[bubbleCount] = 0;
 		bubbleDY[bubbleCount] = 0;
-		bubbleColor[bubbleCount] = color;
-		colorCounts[color]++;
+		bubbleColumn[bubbleCount] = column;
+		columnCounts[column]++;
 		bubbleAnim[bubbleCount] = 0;
 	}
 
@@ -1399,14 +1399,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			if (bubbleType[i] > -1) {
 				for (int j = 0; j < maxBubbles; j++) {
 					// When two live bubbles share a position, the one with the higher index is
-					// dropped and its column count is reduced, which keeps colorCounts in step
+					// dropped and its column count is reduced, which keeps columnCounts in step
 					// with the board.
 					if (bubbleType[j] > -1 && j != i && bubbleX[i] == bubbleX[j] && bubbleY[i] == bubbleY[j]) {
 						if (i > j) {
-							colorCounts[bubbleColor[i]]--;
+							columnCounts[bubbleColumn[i]]--;
 							resetBubble(i);
 						} else {
-							colorCounts[bubbleColor[j]]--;
+							columnCounts[bubbleColumn[j]]--;
 							resetBubble(j);
 						}
 					}
@@ -1492,7 +1492,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		for (int i2 = 0; i2 < gridColumns * gridRows; i2++) {
 			// The returned value is ignored; the call only advances the table position.
 			nextRandom(types);
-			addBubbleAt(levelBubbleX[i2], levelBubbleY[i2], levelBubbleType[i2], levelBubbleColor[i2]);
+			addBubbleAt(levelBubbleX[i2], levelBubbleY[i2], levelBubbleType[i2], levelBubbleColumn[i2]);
 		}
 		linkNeighbors();
 		while (dropBubbles()) {
@@ -1561,7 +1561,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			bonusState = 0;
 			autoSolveSteps = 0;
 			for (int i3 = 0; i3 < 17; i3++) {
-				colorCounts[i3] = 0;
+				columnCounts[i3] = 0;
 			}
 			if (difficulty == 1) {
 				// Each difficulty starts with 6, 7 or 8 colours and gains one every third level,
@@ -1608,7 +1608,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			menuDelay = 0;
 			autoSolveSteps = 0;
 			for (int a = 0; a < 17; a++) {
-				colorCounts[a] = 0;
+				columnCounts[a] = 0;
 			}
 			if (newDifficulty == 1) {
 				bubbleTypes = 6 + level / 3;
@@ -1706,7 +1706,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 							levelBubbleX[z] = bubbleX[i];
 							levelBubbleY[z] = bubbleY[i];
 							levelBubbleType[z] = bubbleType[i];
-							levelBubbleColor[z] = bubbleColor[i];
+							levelBubbleColumn[z] = bubbleColumn[i];
 							z++;
 						}
 					}
@@ -2045,7 +2045,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 						}
 						showPopup(bubbleX[i], bubbleY[i], "" + rMul);
 						score += rMul;
-						colorCounts[bubbleColor[i]]--;
+						columnCounts[bubbleColumn[i]]--;
 						remainingBubbles--;
 						addExplosion(bubbleX[i], bubbleY[i]);
 						resetBubble(i);
@@ -2154,9 +2154,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				bubbleY[swapB] += bubbleDY[swapB];
 				keepRunning = false;
 			} else {
-				int tmpT = bubbleColor[swapA];
-				bubbleColor[swapA] = bubbleColor[swapB];
-				bubbleColor[swapB] = tmpT;
+				int column = bubbleColumn[swapA];
+				bubbleColumn[swapA] = bubbleColumn[swapB];
+				bubbleColumn[swapB] = column;
 				swapTimer = 999;
 				linkNeighbors();
 			}
@@ -2175,11 +2175,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				bubbleY[swapB] += bubbleDY[swapB];
 				keepRunning = false;
 			} else {
-				// The column swap is undone together with the positions, so colorCounts still
+				// The column swap is undone together with the positions, so columnCounts still
 				// matches each bubble's column.
-				int tmpT = bubbleColor[swapA];
-				bubbleColor[swapA] = bubbleColor[swapB];
-				bubbleColor[swapB] = tmpT;
+				int column = bubbleColumn[swapA];
+				bubbleColumn[swapA] = bubbleColumn[swapB];
+				bubbleColumn[swapB] = column;
 				bubbleDX[swapA] = 0;
 				bubbleDY[swapA] = 0;
 				bubbleDX[swapB] = 0;
@@ -2205,7 +2205,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				showStatus(strings[11] + " " + remainingBubbles + " " + strings[12]);
 			}
 			addExplosion(bubbleX[idx], bubbleY[idx]);
-			colorCounts[bubbleColor[idx]]--;
+			columnCounts[bubbleColumn[idx]]--;
 			resetBubble(idx);
 		}
 	}
@@ -2633,7 +2633,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					// Spalten mit fehlenden Bubbles auffüllen
 					if (dropTimer == 0 && frameCount % 2 == 0) {
 						for (int x = 0; x < gridColumns; x++) {
-							if (colorCounts[x] < gridRows) {
+							if (columnCounts[x] < gridRows) {
 								int tmp = random.nextInt() % bubbleTypes;
 								if (tmp < 0) {
 									tmp = -tmp;
