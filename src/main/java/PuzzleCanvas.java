@@ -142,7 +142,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int[] menuIconX;
 	int[] menuIconY;
 	int[] menuIconState;
-	int bonusState; // Zurücktauschen nach einem Tausch ohne Match
+	int swapBackStep; // Zurücktauschen nach einem Tausch ohne Match
 	int maxBubbles = 100;
 	int bubbleCount = 0;
 	Random random;
@@ -1558,7 +1558,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			swapB = -1;
 			swapState = 0;
 			swapTimer = 0;
-			bonusState = 0;
+			swapBackStep = 0;
 			autoSolveSteps = 0;
 			for (int i3 = 0; i3 < 17; i3++) {
 				columnCounts[i3] = 0;
@@ -1604,7 +1604,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			swapB = -1;
 			swapState = 0;
 			swapTimer = 0;
-			bonusState = 0;
+			swapBackStep = 0;
 			menuDelay = 0;
 			autoSolveSteps = 0;
 			for (int a = 0; a < 17; a++) {
@@ -2093,7 +2093,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		// Tausch ohne Match: zurücktauschen
 		if (!matchFoundEvent && swapTimer == 999) {
-			bonusState = 1;
+			swapBackStep = 1;
 			swapTimer = 0;
 			bubbleDX[swapA] = -bubbleDX[swapA];
 			bubbleDY[swapA] = -bubbleDY[swapA];
@@ -2140,8 +2140,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	private boolean animateSwap() {
-		boolean result = false;
+	private void animateSwap() {
 		// swapTimer counts pixels. From 1 up to 35 both bubbles move one step per call, which
 		// makes 34 steps: one cell plus the gap. Then the columns are exchanged and 999 marks a
 		// finished swap that is waiting for the match check.
@@ -2161,14 +2160,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				linkNeighbors();
 			}
 		}
-		return result;
 	}
 
-	private boolean animateFall() {
-		boolean result = false;
-		if (bonusState > 0) {
-			if (bonusState < cellSize + cellGap + 1) {
-				bonusState++;
+	private void animateSwapBack() {
+		if (swapBackStep > 0) {
+			if (swapBackStep < cellSize + cellGap + 1) {
+				swapBackStep++;
 				bubbleX[swapA] += bubbleDX[swapA];
 				bubbleY[swapA] += bubbleDY[swapA];
 				bubbleX[swapB] += bubbleDX[swapB];
@@ -2185,13 +2182,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				bubbleDX[swapB] = 0;
 				bubbleDY[swapB] = 0;
 				swapTimer = 0;
-				bonusState = 0;
+				swapBackStep = 0;
 				swapState = 1;
 				swapB = -1;
 				linkNeighbors();
 			}
 		}
-		return result;
 	}
 
 	/** Lässt eine Bubble platzen und gibt 10 Punkte. */
@@ -2467,7 +2463,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
 					// erste Bubble
 					int result = 0;
-					if (swapTimer == 0 && bonusState == 0 && fireRequested == 1) {
+					if (swapTimer == 0 && swapBackStep == 0 && fireRequested == 1) {
 						matchStreak = 0;
 						for (int a = 0; a < maxBubbles; a++) {
 							if (bubbleType[a] > -1 && cursorX == bubbleX[a] && cursorY == bubbleY[a]) {
@@ -2488,7 +2484,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					}
 
 					// zweite Bubble
-					if (swapTimer == 0 && bonusState == 0 && dropTimer == 0 && fireRequested == 1 && swapState == 2) {
+					if (swapTimer == 0 && swapBackStep == 0 && dropTimer == 0 && fireRequested == 1 && swapState == 2) {
 						System.out.println(result);
 						if (result > 0) {
 							swapB = -1;
@@ -2566,10 +2562,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					animateSwap();
 					animateSwap();
 					findMatches();
-					animateFall();
-					animateFall();
-					animateFall();
-					animateFall();
+					animateSwapBack();
+					animateSwapBack();
+					animateSwapBack();
+					animateSwapBack();
 				}
 				if (swapB > -1) {
 					swapState = 2;
@@ -2577,7 +2573,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					swapState = 1;
 				}
 				// Kugeln nach unten fallen lassen
-				if (idleCounter == 0 && swapTimer == 0 && bonusState == 0 && swapState != 3) {
+				if (idleCounter == 0 && swapTimer == 0 && swapBackStep == 0 && swapState != 3) {
 					linkNeighbors();
 					for (int a = 0; a < maxBubbles; a++) {
 						if (bubbleType[a] > -1) {

@@ -41,7 +41,7 @@ public class RulesTest extends Phone {
 		int score = c.score, goal = c.remainingBubbles;
 		pick(2, 2);
 		pick(3, 2);
-		waitFor(() -> c.bonusState > 0);
+		waitFor(() -> c.swapBackStep > 0);
 		calm();
 		assertArrayEquals(g, board());
 		assertEquals(score, c.score);
