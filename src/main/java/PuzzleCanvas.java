@@ -178,7 +178,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	String[] strings; // Menütexte der gewählten Sprache
 	String[] helpLines; // Hilfetexte der gewählten Sprache
 	MusicPlayer musicPlayer; // Hintergrundmusik abspielen
-	char[][][] grid; // 3 Schwierigkeiten a 3 Highscores a 8 Buchstaben
+	char[][][] nameLetters; // 3 Schwierigkeiten a 3 Highscores a 8 Buchstaben
 	int[][] highScores; // 3 Schwierigkeiten a 3 Highscores
 	String[][] playerNames;
 	int swapA;
@@ -193,7 +193,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int dirUpRight = 5;
 	int dirDownLeft = 6;
 	int dirDownRight = 7;
-	int gridCells = 8; // Länge eines Highscore-Namens
+	int nameLength = 8; // Länge eines Highscore-Namens
 	int[] columnCounts; // Anzahl der Bubbles je Spalte
 	static Image fontImage1;
 	static Image fontImage2;
@@ -626,12 +626,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		confirmPressed = 0;
 		strings = new String[52];
 		helpLines = new String[130];
-		grid = new char[3][3][gridCells];
+		nameLetters = new char[3][3][nameLength];
 
 		for (int a = 0; a < 3; a++) {
 			for (int b = 0; b < 3; b++) {
-				for (int c = 0; c < gridCells; c++) {
-					grid[a][b][c] = ' ';
+				for (int c = 0; c < nameLength; c++) {
+					nameLetters[a][b][c] = ' ';
 				}
 			}
 		}
@@ -766,7 +766,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				p = 31;
 				for (int a = 0; a < 3; a++) {
 					for (int b = 0; b < 3; b++) {
-						for (int c = 0; c < gridCells; c++) {
+						for (int c = 0; c < nameLength; c++) {
 							// 32 is the space character, so a new record reads as empty names,
 							// which the highscore screen replaces with strings[43].
 							buffer[p] = 32;
@@ -851,8 +851,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				p = 31;
 				for (int a = 0; a < 3; a++) {
 					for (int b = 0; b < 3; b++) {
-						for (int c = 0; c < gridCells; c++) {
-							grid[a][b][c] = (char) recv[p];
+						for (int c = 0; c < nameLength; c++) {
+							nameLetters[a][b][c] = (char) recv[p];
 							p++;
 						}
 					}
@@ -982,8 +982,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				p = 31;
 				for (int a = 0; a < 3; a++) {
 					for (int b = 0; b < 3; b++) {
-						for (int c = 0; c < gridCells; c++) {
-							buffer[p] = (byte) grid[a][b][c];
+						for (int c = 0; c < nameLength; c++) {
+							buffer[p] = (byte) nameLetters[a][b][c];
 							p++;
 						}
 					}
@@ -1086,19 +1086,19 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			if (rankSlot == 2) {
 				highScores[difficulty - 1][2] = highScores[difficulty - 1][1];
-				for (int a = 0; a < gridCells; a++) {
-					grid[difficulty - 1][2][a] = grid[difficulty - 1][1][a];
+				for (int a = 0; a < nameLength; a++) {
+					nameLetters[difficulty - 1][2][a] = nameLetters[difficulty - 1][1][a];
 				}
 				highScores[difficulty - 1][1] = score;
 			}
 			if (rankSlot == 1) {
 				highScores[difficulty - 1][2] = highScores[difficulty - 1][1];
-				for (int a = 0; a < gridCells; a++) {
-					grid[difficulty - 1][2][a] = grid[difficulty - 1][1][a];
+				for (int a = 0; a < nameLength; a++) {
+					nameLetters[difficulty - 1][2][a] = nameLetters[difficulty - 1][1][a];
 				}
 				highScores[difficulty - 1][1] = highScores[difficulty - 1][0];
-				for (int a = 0; a < gridCells; a++) {
-					grid[difficulty - 1][1][a] = grid[difficulty - 1][0][a];
+				for (int a = 0; a < nameLength; a++) {
+					nameLetters[difficulty - 1][1][a] = nameLetters[difficulty - 1][0][a];
 				}
 				highScores[difficulty - 1][0] = score;
 			}
@@ -1250,10 +1250,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (screen == 12) { // Namenseingabe
 			cursorColumn = 0;
 			selectedPage = difficulty;
-			for (int a = 0; a < gridCells; a++) {
+			for (int a = 0; a < nameLength; a++) {
 				// The name-entry screen needs rankSlot 1..3 and difficulty 1..3; the new entry
 				// starts as eight 'A's.
-				grid[difficulty - 1][rankSlot - 1][a] = 'A';
+				nameLetters[difficulty - 1][rankSlot - 1][a] = 'A';
 			}
 		}
 		if (screen == 4) {
@@ -1293,8 +1293,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			for (int z = 0; z < 3; z++) {
 				for (int z2 = 0; z2 < 3; z2++) {
 					playerNames[z][z2] = "";
-					for (int i = 0; i < gridCells; i++) {
-						playerNames[z][z2] = playerNames[z][z2] + grid[z][z2][i];
+					for (int i = 0; i < nameLength; i++) {
+						playerNames[z][z2] = playerNames[z][z2] + nameLetters[z][z2][i];
 					}
 					// Eight spaces is the empty name, shown as strings[43].
 					if (playerNames[z][z2].equals("        ")) {
@@ -1903,7 +1903,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				cursorColumn--;
 				keyLeft = 0;
 			}
-			if (keyRight == 1 && cursorColumn < gridCells - 1) {
+			if (keyRight == 1 && cursorColumn < nameLength - 1) {
 				cursorColumn++;
 				keyRight = 0;
 			}
@@ -1911,20 +1911,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				keyUp = 0;
 				// Up cycles a letter from space to 'A' and on up to 'Z'. Down cycles back, and
 				// from 'A' it returns to space.
-				if (grid[difficulty - 1][rankSlot - 1][cursorColumn] == ' ') {
-					grid[difficulty - 1][rankSlot - 1][cursorColumn] = 'A';
-				} else if (grid[difficulty - 1][rankSlot - 1][cursorColumn] < 'Z') {
-					grid[difficulty - 1][rankSlot - 1][cursorColumn]++;
+				if (nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] == ' ') {
+					nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] = 'A';
+				} else if (nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] < 'Z') {
+					nameLetters[difficulty - 1][rankSlot - 1][cursorColumn]++;
 				}
 			}
 			if (keyDown == 1) {
 				keyDown = 0;
-				if (grid[difficulty - 1][rankSlot - 1][cursorColumn] == ' ') {
-					grid[difficulty - 1][rankSlot - 1][cursorColumn] = ' ';
-				} else if (grid[difficulty - 1][rankSlot - 1][cursorColumn] == 'A') {
-					grid[difficulty - 1][rankSlot - 1][cursorColumn] = ' ';
+				if (nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] == ' ') {
+					nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] = ' ';
+				} else if (nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] == 'A') {
+					nameLetters[difficulty - 1][rankSlot - 1][cursorColumn] = ' ';
 				} else {
-					grid[difficulty - 1][rankSlot - 1][cursorColumn]--;
+					nameLetters[difficulty - 1][rankSlot - 1][cursorColumn]--;
 				}
 			}
 			if (confirmPressed == 1) {
@@ -2438,7 +2438,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				} else {
 					keepRunning = false;
 				}
-				// Cursor moves are kept inside the 5x5 grid, one cell plus gap (34 pixels) per key
+				// Cursor moves are kept inside the 5x5 nameLetters, one cell plus gap (34 pixels) per key
 				// press.
 				if (swapState > 0) {
 					if (keyLeft == 1 && cursorX > gridMargin + bubbleHalf + 5) {
@@ -3090,15 +3090,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					drawText(graphics, strings[36 + selectedPage], centerX, 135, 3, 2);
 					drawText(graphics, strings[23] + " " + rankSlot, centerX, 150, 3, 1);
 					menuOffset = 20;
-					for (int i = 0; i < gridCells; i++) {
+					for (int i = 0; i < nameLength; i++) {
 						// Letters are spaced 12 pixels apart. With centerX 88 the first letter is
 						// centred at 45.
 						int letterX = centerX - 36 + i * 12 - 7;
 						char c;
-						if (grid[difficulty - 1][rankSlot - 1][i] == ' ') {
+						if (nameLetters[difficulty - 1][rankSlot - 1][i] == ' ') {
 							c = '_';
 						} else {
-							c = grid[difficulty - 1][rankSlot - 1][i];
+							c = nameLetters[difficulty - 1][rankSlot - 1][i];
 						}
 						if (cursorColumn == i) {
 							drawText(graphics, "" + c, letterX, 170, 3, 2);

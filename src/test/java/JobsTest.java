@@ -156,8 +156,8 @@ public class JobsTest extends Phone {
 		toMenu();
 		newGame(1);
 		c.highScores[0] = new int[] { 300, 200, 100 };
-		c.grid[0][0] = "FIRST   ".toCharArray();
-		c.grid[0][1] = "SECOND  ".toCharArray();
+		c.nameLetters[0][0] = "FIRST   ".toCharArray();
+		c.nameLetters[0][1] = "SECOND  ".toCharArray();
 		c.score = 1230;
 		c.timer = 1;
 		waitFor(() -> c.levelOver && c.timer < -8);
@@ -165,7 +165,7 @@ public class JobsTest extends Phone {
 		waitFor(() -> c.state == 12);
 		assertEquals(1, c.rankSlot);
 		assertArrayEquals(new int[] { 1230, 300, 200 }, c.highScores[0]);
-		assertEquals("SECOND  ", new String(c.grid[0][2]));
+		assertEquals("SECOND  ", new String(c.nameLetters[0][2]));
 		press(UP);
 		press(RIGHT);
 		press(UP);
@@ -345,7 +345,7 @@ public class JobsTest extends Phone {
 		assertFalse(c.musicOn);
 		assertFalse(c.backgroundOn);
 		assertEquals(987650, c.highScores[0][0]);
-		assertEquals("BAAAAAAA", new String(c.grid[0][0]));
+		assertEquals("BAAAAAAA", new String(c.nameLetters[0][0]));
 	}
 
 	@Test
