@@ -374,7 +374,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	void drawGlyphs(Graphics g, String input, int align, int x, int y, int typ) {
 		switch (align) {
-		case 0:
+		case ALIGN_LEFT:
 			for (int i = 0; i < input.length(); i++) {
 				int s1 = charIndex(input.charAt(i));
 
@@ -397,7 +397,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
 			break;
 
-		case 1:
+		case ALIGN_RIGHT:
 			// Right alignment walks the string backwards, so x marks the right edge of the text.
 			for (int i = input.length() - 1; i > -1; i--) {
 				int s1 = charIndex(input.charAt(i));
@@ -1105,7 +1105,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		levelOver = false;
 
-		if (highscore == true) {
+		if (highscore) {
 			setScreen(12);
 		} // Namenseingabe
 		else {
@@ -1583,7 +1583,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			messageActive = false;
 			showStatus(strings[11] + " " + remainingBubbles + " " + strings[12]);
 		}
-		if (loadLevel == true) {
+		if (loadLevel) {
 			clearAll();
 			difficulty = newDifficulty;
 			// The goal is 5 * level + 20 bubbles. Example: level 1 needs 25.
