@@ -83,7 +83,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	Image logoImage;
 	Image unusedImage;
 	Image handImage;
-	Image gameOverBanner;
+	Image introImage;
 	Image menuArrowImage;
 	Image cursorImage;
 	Image timerBarImage;
@@ -261,7 +261,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			cursorImage = loadImage("/cursor");
 			timerBarImage = loadImage("/zeit");
 			menuArrowImage = loadImage("/menu_arrow");
-			gameOverBanner = loadImage("/gamgo");
+			introImage = loadImage("/gamgo");
 			logoImage = loadImage("/logo");
 			handImage = loadImage("/hand");
 			backgroundImage = loadImage("/background");
@@ -287,7 +287,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (stage == 1) {
-			gameOverBanner = null;
+			introImage = null;
 		}
 		System.gc();
 	}
@@ -2760,7 +2760,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				// The intro shows the gamgo image for 30 frames; loadImages(1) must not run before
 				// that, or the image is gone.
-				graphics.drawImage(gameOverBanner, centerX - gameOverBanner.getWidth() / 2, (canvasHeight - gameOverBanner.getHeight()) / 2, 0);
+				graphics.drawImage(introImage, centerX - introImage.getWidth() / 2, (canvasHeight - introImage.getHeight()) / 2, 0);
 				if (introTimer < 30) {
 					introTimer++;
 				} else {
