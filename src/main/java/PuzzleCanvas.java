@@ -1476,7 +1476,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		linkNeighbors();
 		// The board is rebuilt until no three in a row remain, so a new level never starts with a
 		// match.
-		while (dropBubbles()) {
+		while (rerollMatches()) {
 		}
 		cursorX = -10;
 		cursorY = -10;
@@ -1495,7 +1495,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			addBubbleAt(levelBubbleX[i2], levelBubbleY[i2], levelBubbleType[i2], levelBubbleColumn[i2]);
 		}
 		linkNeighbors();
-		while (dropBubbles()) {
+		while (rerollMatches()) {
 		}
 		cursorX = -10;
 		cursorY = -10;
@@ -2104,7 +2104,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Würfelt Bubbles neu aus, solange beim Aufbau schon Dreierreihen bestehen. */
-	private boolean dropBubbles() {
+	private boolean rerollMatches() {
 		boolean result = false;
 		for (int i = 0; i < maxBubbles; i++) {
 			if (bubbleType[i] > -1) {
