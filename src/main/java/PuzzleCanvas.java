@@ -111,7 +111,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 	int minTickCount;
 	int unusedCounter;
 	int menuChoice; // gewählte Schwierigkeit im Startmenü
-	int autoSolveSteps;
+	int swapsActive;
 	int readyTimer; // für das "Ready?"
 	short keyUp = 0;
 	short keyDown = 0;
@@ -1537,7 +1537,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 		flagI = true;
 		rankSlot = 99;
 		boolean loadLevel = true;
-		autoSolveSteps = 0;
+		swapsActive = 0;
 		if (newDifficulty == 99) {
 			loadLevel = false;
 		}
@@ -1559,7 +1559,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			swapState = 0;
 			swapTimer = 0;
 			swapBackStep = 0;
-			autoSolveSteps = 0;
+			swapsActive = 0;
 			for (int i3 = 0; i3 < 17; i3++) {
 				columnCounts[i3] = 0;
 			}
@@ -1606,7 +1606,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 			swapTimer = 0;
 			swapBackStep = 0;
 			menuDelay = 0;
-			autoSolveSteps = 0;
+			swapsActive = 0;
 			for (int a = 0; a < 17; a++) {
 				columnCounts[a] = 0;
 			}
@@ -2554,7 +2554,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 					keyUp = 0;
 					fireRequested = 0;
 				}
-				if (autoSolveSteps > 0 && dropTimer == 0) {
+				if (swapsActive > 0 && dropTimer == 0) {
 					// Four calls per frame move the swap four pixels per frame, so a swap takes
 					// about 9 frames.
 					animateSwap();
@@ -2653,8 +2653,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 				// Once the board is idle and waiting for a first pick, the swap and return
 				// animations are switched on and the hand cursor is placed on the bubble in slot
 				// 1.
-				if (swapState == 1 && autoSolveSteps == 0) {
-					autoSolveSteps = 1;
+				if (swapState == 1 && swapsActive == 0) {
+					swapsActive = 1;
 					cursorX = bubbleX[1];
 					cursorY = bubbleY[1];
 				}
