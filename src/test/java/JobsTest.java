@@ -80,6 +80,7 @@ public class JobsTest extends Phone {
 		start("memory");
 		toMenu();
 		newGame(1);
+		c.timer = 600;
 		while (c.dropTimer == 0) {
 			playMove();
 		}

@@ -197,57 +197,32 @@ public class Phone {
 		frames(1);
 	}
 
-	static boolean hasRow(int[][] g) {
-		int[][] dirs = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, -1 } };
-		for (int x = 0; x < 5; x++) {
-			for (int y = 0; y < 5; y++) {
-				for (int[] d : dirs) {
-					int x2 = x + 2 * d[0], y2 = y + 2 * d[1];
-					if (x2 < 5 && y2 >= 0 && y2 < 5 && g[x][y] > -1 && g[x][y] == g[x + d[0]][y + d[1]] && g[x][y] == g[x2][y2]) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
+	/** Je Richtung: zwei Bubbles der Reihe, die dritte Stelle und ihr Nachbar, der dorthin getauscht wird. */
+	static final int[][] ROWS = { { 0, 2, 1, 2, 2, 2, 3, 1 }, { 2, 0, 2, 1, 2, 2, 3, 2 }, { 0, 0, 1, 1, 2, 2, 2, 3 },
+			{ 4, 0, 3, 1, 2, 2, 3, 3 } };
+
+	/** Baut die Reihe r mit Typ 9 auf und tauscht; streak setzt die Zahl der Kettenreaktionen; liefert die Punkte. */
+	static int swapRow(int[] r, int streak) {
+		int[][] g = plainBoard();
+		g[r[0]][r[1]] = 9;
+		g[r[2]][r[3]] = 9;
+		g[r[6]][r[7]] = 9;
+		setBoard(g);
+		int score = c.score, goal = c.remainingBubbles;
+		pick(r[6], r[7]);
+		pick(r[4], r[5]);
+		waitFor(() -> c.swapTimer > 0);
+		c.matchStreak = streak;
+		waitFor(() -> c.remainingBubbles <= goal - 3);
+		return c.score - score;
 	}
 
-	/** Sucht zwei benachbarte normale Bubbles, deren Tausch eine Reihe ergibt: {x1, y1, x2, y2}. */
-	static int[] findSwap(int[][] g) {
-		for (int x = 0; x < 5; x++) {
-			for (int y = 0; y < 5; y++) {
-				for (int dx = -1; dx < 2; dx++) {
-					for (int dy = -1; dy < 2; dy++) {
-						int x2 = x + dx, y2 = y + dy;
-						if (x2 < 0 || y2 < 0 || x2 > 4 || y2 > 4 || g[x][y] < 0 || g[x][y] > 9 || g[x2][y2] < 0 || g[x2][y2] > 9) {
-							continue;
-						}
-						int t = g[x][y];
-						g[x][y] = g[x2][y2];
-						g[x2][y2] = t;
-						boolean row = hasRow(g);
-						g[x2][y2] = g[x][y];
-						g[x][y] = t;
-						if (row) {
-							return new int[] { x, y, x2, y2 };
-						}
-					}
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Spielt einen Zug, der eine Reihe ergibt, und wartet auf die Punkte. */
+	/** Spielt einen Zug auf einem gebauten Feld, auf dem das Spiel keine Bubble zum Go-Extra macht. */
 	static void playMove() {
 		calm();
 		if (c.dropTimer > 0) {
 			return;
 		}
-		int[] m = findSwap(board());
-		int score = c.score;
-		pick(m[0], m[1]);
-		pick(m[2], m[3]);
-		waitFor(() -> c.score > score);
+		swapRow(ROWS[0], 0);
 	}
 }

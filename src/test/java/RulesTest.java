@@ -8,26 +8,6 @@ import org.junit.Test;
  * Die Regeln, auf denen die Aufgaben ruhen: Reihen, Kettenpunkte, festgefahrenes Feld, Texte und Schrift.
  */
 public class RulesTest extends Phone {
-	/** Je Richtung: zwei Bubbles der Reihe, die dritte Stelle und ihr Nachbar, der dorthin getauscht wird. */
-	static final int[][] ROWS = { { 0, 2, 1, 2, 2, 2, 3, 1 }, { 2, 0, 2, 1, 2, 2, 3, 2 }, { 0, 0, 1, 1, 2, 2, 2, 3 },
-			{ 4, 0, 3, 1, 2, 2, 3, 3 } };
-
-	/** Baut die Reihe r mit Typ 9 auf und tauscht; streak setzt die Zahl der Kettenreaktionen; liefert die Punkte. */
-	static int swapRow(int[] r, int streak) {
-		int[][] g = plainBoard();
-		g[r[0]][r[1]] = 9;
-		g[r[2]][r[3]] = 9;
-		g[r[6]][r[7]] = 9;
-		setBoard(g);
-		int score = c.score, goal = c.remainingBubbles;
-		pick(r[6], r[7]);
-		pick(r[4], r[5]);
-		waitFor(() -> c.swapTimer > 0);
-		c.matchStreak = streak;
-		waitFor(() -> c.remainingBubbles <= goal - 3);
-		return c.score - score;
-	}
-
 	@Test
 	public void rowsInFourDirectionsAndSwapBack() {
 		start("memory");
